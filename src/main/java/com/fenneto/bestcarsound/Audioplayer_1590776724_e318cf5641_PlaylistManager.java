@@ -202,7 +202,7 @@ public class Audioplayer_1590776724_e318cf5641_PlaylistManager extends IntentSer
                         setCurrentPlaylist(playlist);
                         notifyIntent.putExtra(EXTRA_FILENAME, filename);
                         notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(notifyIntent);
+                        broadcastManager.sendBroadcast(notifyIntent);
                     }
                     return;
                 } // if
@@ -215,7 +215,7 @@ public class Audioplayer_1590776724_e318cf5641_PlaylistManager extends IntentSer
                 // without throwing, no new status is set and this is LOADING.
                 notifyIntent.putExtra(EXTRA_STATUS, status.name());
                 notifyIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(notifyIntent);
+                broadcastManager.sendBroadcast(notifyIntent);
                 return;
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -312,7 +312,7 @@ public class Audioplayer_1590776724_e318cf5641_PlaylistManager extends IntentSer
                         notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
                         notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(notifyIntent);
+                        broadcastManager.sendBroadcast(notifyIntent);
                     } // if
                     // Saving starts only after the EXPANDED broadcast. Status then moves to
                     // SAVING, then to SAVED or ERROR_SAVING.
@@ -508,7 +508,7 @@ public class Audioplayer_1590776724_e318cf5641_PlaylistManager extends IntentSer
             notifyIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
             notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
             notifyIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(notifyIntent);
+            broadcastManager.sendBroadcast(notifyIntent);
         } // broadcastSaved
         
         /**
@@ -528,7 +528,7 @@ public class Audioplayer_1590776724_e318cf5641_PlaylistManager extends IntentSer
             if (playlistID != null) {
                 notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
             } // if
-            broadcastManager.a(notifyIntent);
+            broadcastManager.sendBroadcast(notifyIntent);
         } // broadcastError
 
 } // PlaylistManager

@@ -188,7 +188,7 @@ public class Audioplayer_1590776725_c9efef9cd4_PlaylistManager extends IntentSer
 							loadedPlaylist = p;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.baseUrl);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -198,7 +198,7 @@ public class Audioplayer_1590776725_c9efef9cd4_PlaylistManager extends IntentSer
 						// still LOADING when the loader failed without an exception.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -269,7 +269,7 @@ public class Audioplayer_1590776725_c9efef9cd4_PlaylistManager extends IntentSer
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.baseUrl);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// Save the playlist, if requested.
@@ -426,7 +426,7 @@ public class Audioplayer_1590776725_c9efef9cd4_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(String filename, String baseUrl) {
@@ -438,7 +438,7 @@ public class Audioplayer_1590776725_c9efef9cd4_PlaylistManager extends IntentSer
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (baseUrl != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, baseUrl);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	public static String getActionPrefix() {

@@ -433,7 +433,7 @@ public class PlaylistManager extends IntentService
 			intent.setAction(ACTION_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -449,7 +449,7 @@ public class PlaylistManager extends IntentService
 			// nothing loaded.
 			intent.putExtra(EXTRA_STATUS, status.name());
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -468,7 +468,7 @@ public class PlaylistManager extends IntentService
 				loadedPlaylist = playlist;
 				intent.putExtra(EXTRA_FILENAME, filename);
 				intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 		}
 	}
@@ -487,7 +487,7 @@ public class PlaylistManager extends IntentService
 				// from it.
 				loadedPlaylist = playlist;
 				intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 		}
 	}
@@ -510,7 +510,7 @@ public class PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public static String getActionPrefix()
