@@ -425,19 +425,22 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
     }
 
     /**
-     * Changes the current cache. A cache that isn't registered yet is created and loaded,
-     * otherwise the previous contents are optionally merged into the registered one.
+     * Changes the current cache. A cache that isn't registered yet is created and loaded, and
+     * either way the previous contents are optionally merged into the new one.
      *
      * @param key The filename.
      * @param replaceCacheMapContents Whether to merge the previous cache into the registered one.
      */
     private void setCurrentFile(final String key, boolean replaceCacheMapContents) {
-        // A registered map is reused as it is. Otherwise a fresh map is registered and filled
-        // asynchronously, and the LOADED broadcast for this file calls back here with true.
+        // A registered map is reused as it is. Otherwise a fresh map, holding the previous contents
+        // when they are to be merged, is registered and filled asynchronously, and the LOADED
+        // broadcast for this file calls back here with true.
         AudioCacheMap replaceMap= AudioCacheService.getMap(key);
         if(null == replaceMap)
         {
+            final AudioCacheMap oldCacheMap = this.cacheMap;
             this.cacheMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), this.deleteCallback);
+            if(replaceCacheMapContents && (null != oldCacheMap)) this.cacheMap.mergeFrom(oldCacheMap);
 
             this.cacheMap.statusListener = this.mapStatusListener;
 
@@ -581,14 +584,6 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
             return true;
         }
 
-        // The content text is reset because the builder is shared and still holds the name left by
-        // the last PROGRESS update.
-        final Notification notification = this.getNotificationBuilder()
-            .setContentText("")
-            .build();
-
-        this.showForeground(notification);
-
         if(   (null == this.cacheMap)
            || (null == fromUri)
            || (fromUri.length() <= 0)
@@ -616,6 +611,14 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
         {
             return false; // No connection means we're done.
         }
+
+        // The content text is reset because the builder is shared and still holds the name left by
+        // the last PROGRESS update.
+        final Notification notification = this.getNotificationBuilder()
+            .setContentText("")
+            .build();
+
+        this.showForeground(notification);
 
         // The path sent as TO_PATH is read back after setFilename, so it names the newly generated
         // file.

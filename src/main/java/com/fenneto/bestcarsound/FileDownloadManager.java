@@ -48,7 +48,7 @@ public class FileDownloadManager {
                     throw new IOException("Unacceptable content type " + mimeType + ": " + fromUri);
                 }
             }
-            listener.setTotalBytes(connection.getContentLengthLong());
+            listener.setTotalBytes(connection.getContentLength());
             byte[] buffer = new byte[listener.getBufferSize()];
             long copied = 0;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(to)) {

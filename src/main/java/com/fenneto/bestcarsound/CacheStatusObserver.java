@@ -1,0 +1,8 @@
+package com.fenneto.bestcarsound;
+
+public interface CacheStatusObserver {
+
+    interface StatusListener {
+        void onStatusChanged(String key, CacheItem.Status status);
+    }
+}
