@@ -261,12 +261,13 @@ public class Audioplayer_1590776724_e318cf5641_PlaylistManager extends IntentSer
     	       		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     	       		broadcastError(null, sourcePlaylist.id);
             		playlist = null;
+            		return;
     	       	} else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                     	// A new expander is stored per request so that onStartCommand and
                     	// onDestroy cancel this expansion, not an earlier one.
-                    	playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.containingDirectory);
+                    	playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                     	if (playlistExpander != null) {
 	                        String [] filenames = 
 	                            resources.getStringArray(fileNamesResId);
@@ -276,13 +277,13 @@ public class Audioplayer_1590776724_e318cf5641_PlaylistManager extends IntentSer
 	                            resources.getStringArray(descriptionsResId);
 	                        String [] trackTypes =
 	                        	resources.getStringArray(trackTypesResId);
-	                        // Carry the artist metadata over to the expanded playlist.
-	                        playlistExpander.artistImageUri = sourcePlaylist.artistImageUri;
-	                        playlistExpander.artistDescription = sourcePlaylist.artistDescription;
-	                        playlistExpander.trackInfoArtistKey = sourcePlaylist.trackInfoArtistKey;
-	                        playlistExpander.trackInfoTrackKeys = sourcePlaylist.trackInfoTrackKeys;
-                        	playlist = playlistExpander.addTracks(filenames, titles, 
-                                descriptions, trackTypes).expand();
+	                        // Carry the playback state over to the expanded playlist.
+	                        playlistExpander.currentIndex = sourcePlaylist.currentIndex;
+	                        playlistExpander.shuffle = sourcePlaylist.shuffle;
+	                        playlistExpander.repeat = sourcePlaylist.repeat;
+	                        playlistExpander.position = sourcePlaylist.position;
+                        	playlist = playlistExpander.expand(filenames, titles, 
+                                descriptions, trackTypes).getResult();
                     	} else {
                     		playlist = null;
                     	} // if
@@ -357,7 +358,7 @@ public class Audioplayer_1590776724_e318cf5641_PlaylistManager extends IntentSer
                     // If the max age is zero, it means
                     // that we don't care how old a playlist is.
                     // It's always OK.
-                    long age = now - playlistLoader.timestampMillis;
+                    long age = now - playlistLoader.timestamp;
                     // Example: with a limit of 86,400,000 ms, a playlist saved 25 hours ago has
                     // age 90,000,000 and is STALE. A negative age, meaning a timestamp in the
                     // future, is also STALE. A limit of 0 accepts any age.

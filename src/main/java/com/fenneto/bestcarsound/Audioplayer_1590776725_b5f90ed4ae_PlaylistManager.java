@@ -208,6 +208,7 @@ public class Audioplayer_1590776725_b5f90ed4ae_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (null != playlist) {
                         Resources res = getResources();
                         if (null != res) {

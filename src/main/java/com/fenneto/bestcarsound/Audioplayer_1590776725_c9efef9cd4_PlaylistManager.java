@@ -187,7 +187,7 @@ public class Audioplayer_1590776725_c9efef9cd4_PlaylistManager extends IntentSer
 							// calling getLoadedPlaylist() see the new one.
 							loadedPlaylist = p;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.baseUrl);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
@@ -212,7 +212,7 @@ public class Audioplayer_1590776725_c9efef9cd4_PlaylistManager extends IntentSer
 				// the source halfway through an expand.
 				Playlist sourcePlaylist = loadedPlaylist;
 				if (sourcePlaylist != null) {
-					baseUrl = sourcePlaylist.baseUrl;
+					baseUrl = sourcePlaylist.id;
 					// All four ids default to 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so callers must supply every one.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -226,27 +226,28 @@ public class Audioplayer_1590776725_c9efef9cd4_PlaylistManager extends IntentSer
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.baseUrl);
+						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null){
 						// Expand from the string-array resources.
 						final Resources resources = getResources();
 						if (resources != null) {
 							// Kept in a field so onStartCommand and onDestroy can cancel it from
 							// the main thread.
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.baseUrl, sourcePlaylist.title);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
 								final String[] fileNames = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								// The constructor takes only baseUrl and title, so the remaining
-								// metadata is copied over by hand.
-								expander.author = sourcePlaylist.author;
-								expander.imageUrl = sourcePlaylist.imageUrl;
-								expander.description = sourcePlaylist.description;
-								expander.link = sourcePlaylist.link;
-								playlist = expander.expand(fileNames, titles, descriptions, trackTypes).toPlaylist();
+								// The constructor takes only id and title, so the playback
+								// state is copied over by hand.
+								expander.currentIndex = sourcePlaylist.currentIndex;
+								expander.shuffle = sourcePlaylist.shuffle;
+								expander.repeat = sourcePlaylist.repeat;
+								expander.position = sourcePlaylist.position;
+								playlist = expander.expand(fileNames, titles, descriptions, trackTypes).getResult();
 							}
 						}
 					}
@@ -261,14 +262,14 @@ public class Audioplayer_1590776725_c9efef9cd4_PlaylistManager extends IntentSer
 						// the broadcast get the expanded one.
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notify the service that the playlist has been expanded.
-						AudioService.playlistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						// Notify listeners that the playlist has been expanded.
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.baseUrl);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
@@ -318,15 +319,15 @@ public class Audioplayer_1590776725_c9efef9cd4_PlaylistManager extends IntentSer
 				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long ageMillisecs = timeStampMillisecs - loader.timestampMillis;
+					final long ageMillisecs = timeStampMillisecs - loader.timestamp;
 
 					// A negative age (a timestamp after now) counts as stale unless the check is
 					// skipped.
 					if ((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Notify the service that the playlist has been loaded.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}

@@ -112,7 +112,7 @@ public class Audioplayer_1590828050_7de3ddd8da_PlaylistManager extends IntentSer
                 && null != loader
                 && (loader.isLoading()
                 || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
         if (null != expander
@@ -136,7 +136,7 @@ public class Audioplayer_1590828050_7de3ddd8da_PlaylistManager extends IntentSer
             cancelled = true;
 
             if (null != loader) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
 
             if (null != expander) {
@@ -190,7 +190,7 @@ public class Audioplayer_1590828050_7de3ddd8da_PlaylistManager extends IntentSer
                         // getCurrentPlaylist() see the new playlist.
                         Audioplayer_1590828050_7de3ddd8da_PlaylistManager.setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
@@ -219,7 +219,7 @@ public class Audioplayer_1590828050_7de3ddd8da_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 sendErrorBroadcast(null, null);
             } else {
-                oldPlaylistId = currentPlaylist.playlistId;
+                oldPlaylistId = currentPlaylist.id;
                 // All four array ids must be supplied. Resources.getStringArray() throws
                 // Resources.NotFoundException for the default 0.
                 int stringArrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -234,26 +234,27 @@ public class Audioplayer_1590828050_7de3ddd8da_PlaylistManager extends IntentSer
                 }
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast(null, currentPlaylist.playlistId);
+                    sendErrorBroadcast(null, currentPlaylist.id);
+                    return;
                 } else if (null != currentPlaylist) {
                     Resources resources = getResources();
                     if (null != resources) {
                         expander =
-                                new Playlist.PlaylistExpander(currentPlaylist.playlistId,
-                                        currentPlaylist.name);
+                                new Playlist.PlaylistExpander(currentPlaylist.id,
+                                        currentPlaylist.title);
                         if (null != expander) {
                             String[] files = resources.getStringArray(stringArrayResId);
                             String[] titles = resources.getStringArray(stringArrayTitlesResId);
                             String[] descriptions = resources.getStringArray(stringArrayDescriptionsResId);
                             String[] trackTypes = resources.getStringArray(stringArrayTrackTypesResId);
-                            // The expanded playlist takes its format, mode, options and extras
-                            // from the current one.
-                            expander.format = currentPlaylist.format;
-                            expander.mode = currentPlaylist.mode;
-                            expander.options = currentPlaylist.options;
-                            expander.extras = currentPlaylist.extras;
+                            // The expanded playlist takes its playback state (track, shuffle,
+                            // repeat and position) from the current one.
+                            expander.currentIndex = currentPlaylist.currentIndex;
+                            expander.shuffle = currentPlaylist.shuffle;
+                            expander.repeat = currentPlaylist.repeat;
+                            expander.position = currentPlaylist.position;
                             expandedPlaylist =
-                                    expander.expand(files, titles, descriptions, trackTypes).build();
+                                    expander.expand(files, titles, descriptions, trackTypes).getResult();
                         }
                     }
                 }
@@ -273,7 +274,7 @@ public class Audioplayer_1590828050_7de3ddd8da_PlaylistManager extends IntentSer
                         broadcastIntent.setAction(Audioplayer_1590828050_7de3ddd8da_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audioplayer_1590828050_7de3ddd8da_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
@@ -319,7 +320,7 @@ public class Audioplayer_1590828050_7de3ddd8da_PlaylistManager extends IntentSer
                     // Example: with maxAge 86400000 and savedAt 90000000 ms before now, age is
                     // 90000000, which is over the limit, so the result is STALE. A negative age,
                     // meaning a save time after now, is also treated as stale.
-                    long age = now - loader.savedAtMillis;
+                    long age = now - loader.timestamp;
                     if (maxAgeMillisecs > 0
                             && (age < 0 || age > maxAgeMillisecs))
                     {

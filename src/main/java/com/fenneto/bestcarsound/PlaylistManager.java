@@ -94,9 +94,9 @@ public class PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Cancel the loader unless a save is in progress; always cancel the expander.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
 		{
-			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
@@ -119,7 +119,7 @@ public class PlaylistManager extends IntentService
 				cancelled = true;
 				if (playlistLoader != null)
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (playlistExpander != null)
 				{
@@ -198,6 +198,7 @@ public class PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else
 				{
@@ -206,20 +207,20 @@ public class PlaylistManager extends IntentService
 					{
 						// Stored in the field before expand() runs so that a cancel arriving on
 						// the main thread can reach it.
-						playlistExpander = new Playlist.PlaylistExpander(compactPlaylist.id, compactPlaylist.name);
+						playlistExpander = new Playlist.PlaylistExpander(compactPlaylist.id, compactPlaylist.title);
 						if (playlistExpander != null)
 						{
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							// Metadata comes from the compact playlist; only the track lists come
+							// Playback state comes from the compact playlist; only the track lists come
 							// from the resource arrays.
-							playlistExpander.description = compactPlaylist.description;
-							playlistExpander.source = compactPlaylist.source;
-							playlistExpander.category = compactPlaylist.category;
-							playlistExpander.flags = compactPlaylist.flags;
-							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							playlistExpander.currentIndex = compactPlaylist.currentIndex;
+							playlistExpander.shuffle = compactPlaylist.shuffle;
+							playlistExpander.repeat = compactPlaylist.repeat;
+							playlistExpander.position = compactPlaylist.position;
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
 						}
 					}
 				}
@@ -294,7 +295,7 @@ public class PlaylistManager extends IntentService
 				{
 					// Only a fresh playlist is built and reported to AudioService; loadedPlaylist
 					// is set later by broadcastPlaylistLoaded().
-					playlist = playlistLoader.createPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
