@@ -1,6 +1,6 @@
 package com.fenneto.bestcarsound;
 
-final class AudioItemCallback implements ItemLoader.ItemCallback {
+final class AudioItemCallback implements ItemQuery.ItemCallback {
     final Audioplayer_1590776725_b5f90ed4ae this$0;
     final AudioItem item;
 
@@ -11,13 +11,13 @@ final class AudioItemCallback implements ItemLoader.ItemCallback {
     }
 
     @Override
-    public final void onItemResult(ItemResult itemresult)
+    public final void onResult(ItemResult itemresult)
     {
         Audioplayer_1590776725_b5f90ed4ae.access$2900(this$0, item, itemresult);
     }
 
     @Override
-    public final void onItemStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only status codes -3 and -1 replace itemStatusMessage. Any other code keeps the previous
         // message.

@@ -1,6 +1,6 @@
 package com.fenneto.bestcarsound;
 
-final class Audioplayer_1590776725_c9efef9cd4$16 implements ItemRequest.ItemCallback
+final class Audioplayer_1590776725_c9efef9cd4$16 implements ItemQuery.ItemCallback
 {
     final Audioplayer_1590776725_c9efef9cd4 audioPlayer;
     final AudioItem item;

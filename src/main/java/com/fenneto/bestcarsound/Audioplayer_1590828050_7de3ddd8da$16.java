@@ -1,6 +1,6 @@
 package com.fenneto.bestcarsound;
 
-    final class Audioplayer_1590828050_7de3ddd8da$16 implements ItemLookup.ItemCallback {
+    final class Audioplayer_1590828050_7de3ddd8da$16 implements ItemQuery.ItemCallback {
         
         final com.fenneto.bestcarsound.Audioplayer_1590828050_7de3ddd8da this$0;
         final AudioItem val$audioItem;

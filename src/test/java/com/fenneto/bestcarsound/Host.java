@@ -15,7 +15,8 @@ final class Host {
     static void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            run(intent);
+            // Robolectric lists bindService's intents too: the tests create the cache service they bind.
+            if (!intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) run(intent);
         }
     }
 

@@ -81,9 +81,9 @@ public class PlaylistManagersTest {
                     Audioplayer_1590828050_7de3ddd8da_PlaylistManager::isBusy,
                     Audioplayer_1590828050_7de3ddd8da_PlaylistManager::isWorking));
 
-    static final String EXPANDED_LIST = "p2,Road,2,false,true,90|Track 1,First track,https://example.com/audio/track1.mp3,audio/mpeg,"
-            + "|Track 2,Second track,https://example.com/audio/track2.mp3,audio/mpeg,"
-            + "|Track 3,Third track,https://example.com/audio/track3.mp3,audio/mpeg,";
+    static final String EXPANDED_LIST = "p2,Road,2,false,true,90|Idle,Engine Sounds, track 1,https://example.com/audio/engine1.mp3,"
+            + "audio/mpeg,|Rev,Engine Sounds, track 2,https://example.com/audio/engine2.mp3,audio/mpeg,"
+            + "|Start,Engine Sounds, track 3,https://example.com/audio/engine3.mp3,audio/mpeg,";
 
     private final ContextWrapper context = RuntimeEnvironment.getApplication();
     private Broadcasts broadcasts;
@@ -111,10 +111,10 @@ public class PlaylistManagersTest {
     }
 
     private Intent expand(Manager m) {
-        return action(m, "EXPAND").putExtra(X + "FILES_RES_ID", R.array.audioplayer_files)
-                .putExtra(X + "TITLES_RES_ID", R.array.audioplayer_titles)
-                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.audioplayer_descriptions)
-                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.audioplayer_track_types);
+        return action(m, "EXPAND").putExtra(X + "FILES_RES_ID", R.array.AudioplayerActivity_files)
+                .putExtra(X + "TITLES_RES_ID", R.array.AudioplayerActivity_titles)
+                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.AudioplayerActivity_descriptions)
+                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.AudioplayerActivity_track_types);
     }
 
     /** Has a new service of the manager handle the intent, as the host does. */

@@ -1,0 +1,5 @@
+package com.fenneto.bestcarsound;
+
+public interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo info);
+}
