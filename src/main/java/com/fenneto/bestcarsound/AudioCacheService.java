@@ -52,6 +52,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
 
     private long lastChangeTime; // Timestamp of the last change.
     private long lastSaveTime; // Timestamp of the last save.
+    private long saveStartTime; // When the save in progress started.
 
     private String savingFilename;
     private String loadingFilename;
@@ -311,6 +312,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
             intent.putExtra(Extra.FILENAME, key);
 
             this.savingFilename = key;
+            this.saveStartTime = System.currentTimeMillis();
 
             // Uses startForegroundService on API 26 and later, and startService before that.
             ContextCompat.startForegroundService(this, intent);
@@ -521,9 +523,10 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
     private boolean needsSave(){
         // Both stamps come from System.currentTimeMillis(). lastChangeTime moves on every status
         // change and on each load or merge; lastSaveTime moves only when the saver reports SAVED
-        // for the file being saved. Example: a change at 1000 and a save at 1500 give false, and
-        // another change at 1600 gives true. A change in the same millisecond as the save counts
-        // as saved, because the test is strict.
+        // for the file being saved, and then to the time that save started. Example: a change at
+        // 1000 and a save started at 1500 give false, and another change at 1600 gives true. A
+        // change in the same millisecond as the save's start counts as saved, because the test is
+        // strict.
         return this.lastChangeTime > this.lastSaveTime;
     }//needsSave
 
@@ -1379,7 +1382,8 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                             errorIntent.setAction(Broadcast.ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            errorIntent.putExtra(Extra.FILE, errorMessage);
+                            errorIntent.putExtra(Extra.ERROR_MESSAGE, errorMessage);
+                            errorIntent.putExtra(Extra.FILE, fromUri);
 
                             AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                         }
@@ -1427,10 +1431,11 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                 // Broadcasts for any file other than savingFilename are stale and ignored.
                 if( (null != filenameSaved) && filenameSaved.equals(AudioCacheService.this.savingFilename) )
                 {
-                    // Only SAVED moves this stamp. After CANCELLED or ERROR the cache still counts
-                    // as changed, so the next saveIfChanged or ONLY_IF_CHANGED request tries
-                    // again.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // Only SAVED moves this stamp, to the time the save started, so changes made
+                    // while the saver was writing still count as unsaved. After CANCELLED or ERROR
+                    // the cache still counts as changed, so the next saveIfChanged or
+                    // ONLY_IF_CHANGED request tries again.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
 
                     AudioCacheService.this.broadcastSaved(filenameSaved);
 

@@ -140,7 +140,7 @@ public class AudioCacheServiceTest {
 
         String page = downloaded("/page");
         assertEquals(CacheItem.Status.ERROR, cache.getItem(page).status);
-        assertTrue(broadcasts.last("ERROR").getStringExtra(AudioCacheService.Extra.FILE).contains("text/html"));
+        assertTrue(broadcasts.last("ERROR").getStringExtra(AudioCacheService.Extra.ERROR_MESSAGE).contains("text/html"));
         assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
