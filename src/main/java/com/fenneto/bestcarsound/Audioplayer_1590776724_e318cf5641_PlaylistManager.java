@@ -211,8 +211,8 @@ public class Audioplayer_1590776724_e318cf5641_PlaylistManager extends IntentSer
                 Intent notifyIntent = new Intent();
                 notifyIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                 notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // This holds the name set by loadPlaylist. If the loader fails or is cancelled
-                // without throwing, no new status is set and this is LOADING.
+                // This holds the name set by loadPlaylist. If the loader is cancelled without
+                // throwing, no new status is set and this is LOADING.
                 notifyIntent.putExtra(EXTRA_STATUS, status.name());
                 notifyIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(notifyIntent);
@@ -304,9 +304,9 @@ public class Audioplayer_1590776724_e318cf5641_PlaylistManager extends IntentSer
  
 	            if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the source playlist, not the expanded one. This
-                    // happens before the broadcast and before the current playlist changes.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // AudioService is given the expanded playlist. This happens before the
+                    // broadcast and before the current playlist changes.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                     	Intent notifyIntent = new Intent();
                         notifyIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
@@ -342,7 +342,7 @@ public class Audioplayer_1590776724_e318cf5641_PlaylistManager extends IntentSer
     /**
      * Returns a playlist only if the load finished, was not cancelled and is young enough.
      * Otherwise it returns null, with status STALE, NOT_FOUND or ERROR_LOADING, or unchanged if
-     * the load failed without throwing.
+     * the load was cancelled without throwing.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -370,6 +370,8 @@ public class Audioplayer_1590776724_e318cf5641_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } // if
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } // if
             } catch (FileNotFoundException fnfx) {
                 // This catch must stay before the IOException catch. FileNotFoundException is a

@@ -239,7 +239,7 @@ public class Audioplayer_1590776725_b5f90ed4ae_PlaylistManager extends IntentSer
                         return;
                     } else if (null != expanded) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (null != expanded) {
                             Intent succeeded = new Intent();
                             succeeded.setAction("com.fenneto.bestcarsound.Audioplayer_1590776725_b5f90ed4ae.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -292,6 +292,8 @@ public class Audioplayer_1590776725_b5f90ed4ae_PlaylistManager extends IntentSer
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             }

@@ -194,8 +194,7 @@ public class Audioplayer_1590776725_c9efef9cd4_PlaylistManager extends IntentSer
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the reason for the failure: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING when the loader failed without an exception.
+						// Carries the reason for the failure: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -258,11 +257,11 @@ public class Audioplayer_1590776725_c9efef9cd4_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseUrl);
 					} else if (playlist != null) {
-						// AudioService is handed the source playlist, while the static field and
-						// the broadcast get the expanded one.
+						// AudioService, the static field and the broadcast all get the expanded
+						// playlist.
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notify the service that the playlist has been expanded.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						// Notify listeners that the playlist has been expanded.
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -331,6 +330,8 @@ public class Audioplayer_1590776725_c9efef9cd4_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// FileNotFoundException is a subclass of IOException and must be caught first to

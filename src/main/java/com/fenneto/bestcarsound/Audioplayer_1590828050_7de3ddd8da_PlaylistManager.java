@@ -197,8 +197,8 @@ public class Audioplayer_1590828050_7de3ddd8da_PlaylistManager extends IntentSer
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(Audioplayer_1590828050_7de3ddd8da_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the reason loadPlaylist() left behind: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING when the loader reported a failure.
+                    // Carries the reason loadPlaylist() left behind: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -268,7 +268,7 @@ public class Audioplayer_1590828050_7de3ddd8da_PlaylistManager extends IntentSer
                     sendErrorBroadcast(null, oldPlaylistId);
                 } else if (null != expandedPlaylist) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (null != expandedPlaylist) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(Audioplayer_1590828050_7de3ddd8da_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -301,8 +301,8 @@ public class Audioplayer_1590828050_7de3ddd8da_PlaylistManager extends IntentSer
 
     /**
      * Returns null unless the file loads, is not cancelled, has not failed and is fresh enough.
-     * The status records which of these happened, except after a cancel or loader failure, where
-     * it is left unchanged.
+     * The status records which of these happened, except after a cancel, where it is left
+     * unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
@@ -330,6 +330,8 @@ public class Audioplayer_1590828050_7de3ddd8da_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

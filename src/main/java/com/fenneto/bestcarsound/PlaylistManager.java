@@ -164,7 +164,7 @@ public class PlaylistManager extends IntentService
 				else if (playlist == null)
 				{
 					// The broadcast carries whatever status loadPlaylist() left: NOT_FOUND, STALE,
-					// ERROR_LOADING, or still LOADING when the loader reported failure.
+					// or ERROR_LOADING.
 					broadcastPlaylistNotLoaded(filename);
 				}
 				else
@@ -236,10 +236,10 @@ public class PlaylistManager extends IntentService
 				}
 				else
 				{
-					// AudioService is given the compact playlist, while
-					// broadcastPlaylistExpanded() makes the expanded one the new loadedPlaylist.
+					// AudioService is given the expanded playlist, which
+					// broadcastPlaylistExpanded() also makes the new loadedPlaylist.
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(compactPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastPlaylistExpanded(filename, expandedPlaylist);
 					if (saveAfterExpanding)
 					{
@@ -268,8 +268,8 @@ public class PlaylistManager extends IntentService
 
 	/**
 	 * Returns a playlist only if the file is fresh enough. Otherwise it returns null with status
-	 * NOT_FOUND, STALE or ERROR_LOADING, or with status unchanged when the loader was cancelled or
-	 * failed.
+	 * NOT_FOUND, STALE or ERROR_LOADING (also when the loader reported failure), or with status
+	 * unchanged when the loader was cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -286,6 +286,10 @@ public class PlaylistManager extends IntentService
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
+					if (playlistLoader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				ageMillis = currentTimeMillis - playlistLoader.timestamp;

@@ -200,6 +200,7 @@ public class PlaylistManagersTest {
             Intent intent = expand(m).putExtra(X + "FILENAME", file).putExtra(X + "SAVE_AFTER_EXPANDING", true);
             expect(m, intent, SAVED, "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
             assertEquals(EXPANDED_LIST, describe(m.get().get()));
+            assertSame(m.get().get(), AudioService.playlist);
             assertReaders(m, SAVED);
 
             m.set().accept(null);
