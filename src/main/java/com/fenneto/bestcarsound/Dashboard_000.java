@@ -203,12 +203,19 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
 
     /**
      * The position must index R.array.activity_000_classes. A position at or beyond its length
-     * does nothing and leaves ItemClickState untouched.
+     * does nothing and leaves ItemClickState untouched; a tile tapped while the list changes has
+     * no position (-1), opens nothing and frees the next tap.
      */
     public void onItemClick(final View view, final int position, final long itemId, final ViewDataBinding vdi) {
         // map item IDs to activities using strings array
         final String[] gridOptions = getResources().getStringArray(R.array.activity_000_titles); // activity titles
         final String[] activityClasses = getResources().getStringArray(R.array.activity_000_classes); // activity class names
+
+        if (position < 0) {
+            ItemClickState.clickLocked = false;
+            ItemClickState.clickCount = 0;
+            return;
+        }
 
         if (position < activityClasses.length) {
 

@@ -93,6 +93,21 @@ public class DashboardTest {
         assertNotNull(shadowOf(activity).getNextStartedActivity());
     }
 
+    @Test
+    public void tapWhileTheListChangesOpensNothingAndFreesTheNextTap() throws Exception {
+        Activity activity = launcher().setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        grid(activity).findViewHolderForAdapterPosition(2).itemView.performClick();
+        grid(activity).getAdapter().notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        grid(activity).findViewHolderForAdapterPosition(2).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(activity).getNextStartedActivity());
+    }
+
     /** The span count the launcher's grid settles on when the list is twice the screen wide. */
     private int spanCountOfListTwiceScreenWide() throws ClassNotFoundException {
         ActivityController<? extends Activity> controller = launcher().create();
