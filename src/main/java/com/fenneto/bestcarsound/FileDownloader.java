@@ -20,8 +20,8 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
 
     /**
-     * Written on the main thread by onStartCommand and onDestroy, read on the worker thread during
-     * a download, hence volatile.
+     * Written on the main thread by onStartCommand and onDestroy, cleared on the worker thread as
+     * each download starts and read there during it, hence volatile.
      */
     private volatile boolean cancelled;
     DownloadCallback progressListener;
@@ -74,8 +74,9 @@ public class FileDownloader extends IntentService {
                         if (progressListener != null) {
                             progressListener.cancelled = true;
                         }
+                        // The service is not stopped here: downloads queued behind this one still
+                        // run, and the service stops itself once its queue is empty.
                         broadcastCancelled(this.fromUri, intent);
-                        stopSelf();
                     }
                 }
             }
@@ -91,6 +92,14 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+
+        // A cancel request was handled by onStartCommand when it arrived; its place in the queue
+        // does nothing.
+        if ("com.fenneto.bestcarsound.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        // A cancel ends only the download it matched.
+        cancelled = false;
 
         // Kept in fields so onStartCommand can match incoming cancel requests against the download
         // in progress.
@@ -212,7 +221,7 @@ public class FileDownloader extends IntentService {
      */
     final class DownloadCallback implements FileDownloadManager.DownloadListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
@@ -259,7 +268,7 @@ public class FileDownloader extends IntentService {
         si.setAction("com.fenneto.bestcarsound.FileDownloader.broadcast.CANCELLED");
         si.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            si.putExtras(originalIntent.getExtras());
+            si.putExtras(originalIntent);
         si.putExtra("com.fenneto.bestcarsound.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(si);
     }
@@ -269,7 +278,7 @@ public class FileDownloader extends IntentService {
         si.setAction("com.fenneto.bestcarsound.FileDownloader.broadcast.ERROR");
         si.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            si.putExtras(originalIntent.getExtras());
+            si.putExtras(originalIntent);
         si.putExtra("com.fenneto.bestcarsound.extra.FROM_URI", fromUri);
         si.putExtra("com.fenneto.bestcarsound.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(si);

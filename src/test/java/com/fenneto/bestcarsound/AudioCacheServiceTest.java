@@ -132,7 +132,6 @@ public class AudioCacheServiceTest {
         server.requested.await();
         cache.cancelDownload(slow);
         running.get().onStartCommand(shadowOf(context).getNextStartedService(), 0, 2);
-        running.destroy();
         server.gate.countDown();
         Broadcasts.await(() -> downloader.received.size() == 2);
         downloader.close();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -99,20 +100,25 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void cancelOfRunningDownloadEndsCancelled() throws Exception {
-        File to = new File(context.getFilesDir(), "slow.mp3");
-        // As on a device, the download runs on the service's worker thread.
-        ServiceController<FileDownloader> controller =
-                Robolectric.buildService(FileDownloader.class, request("/slow.mp3", to)).create().startCommand(0, 1);
+    public void cancelEndsOnlyTheRunningDownload() throws Exception {
+        // As on a device, the downloads run one after another on the service's worker thread.
+        ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class,
+                request("/slow.mp3", new File(context.getFilesDir(), "slow.mp3"))).create().startCommand(0, 1);
         server.requested.await();
 
-        Intent cancel = new Intent("com.fenneto.bestcarsound.FileDownloader.action.CANCEL", null, context, FileDownloader.class)
-                .putExtra(EXTRA + "FROM_URI", server.url("/slow.mp3"));
-        controller.get().onStartCommand(cancel, 0, 2);
-        controller.destroy();
+        // A cancel of another download changes nothing; one with no extras cancels the running one.
+        String cancel = "com.fenneto.bestcarsound.FileDownloader.action.CANCEL";
+        FileDownloader service = controller.get();
+        service.onStartCommand(new Intent(cancel, null, context, FileDownloader.class)
+                .putExtra(EXTRA + "FROM_URI", server.url("/song.mp3")), 0, 2);
+        service.onStartCommand(new Intent(cancel, null, context, FileDownloader.class), 0, 3);
+        service.onStartCommand(request("/song.mp3", new File(context.getFilesDir(), "song.mp3")), 0, 4);
+        assertFalse(shadowOf(service).isStoppedBySelf());
         server.gate.countDown();
 
-        Broadcasts.await(() -> broadcasts.actions().stream().filter("CANCELLED"::equals).count() == 2);
-        assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED", "CANCELLED"), broadcasts.actions());
+        Broadcasts.await(() -> broadcasts.last("DOWNLOADED") != null);
+        assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED", "CANCELLED", "DOWNLOADING", "PROGRESS", "DOWNLOADED"),
+                broadcasts.actions());
+        assertEquals(server.url("/slow.mp3"), broadcasts.last("CANCELLED").getStringExtra(EXTRA + "FROM_URI"));
     }
 }
