@@ -1,30 +1,30 @@
 package com.fenneto.bestcarsound;
 
 final class AudioItemCallback implements ItemQuery.ItemCallback {
-    final Audioplayer_1590776725_b5f90ed4ae this$0;
+    final Audioplayer_1590776725_b5f90ed4ae activity;
     final AudioItem item;
 
     AudioItemCallback(Audioplayer_1590776725_b5f90ed4ae audioplayer, AudioItem audioitem)
     {
-        this$0 = audioplayer;
+        activity = audioplayer;
         item = audioitem;
     }
 
     @Override
     public final void onResult(ItemResult itemresult)
     {
-        Audioplayer_1590776725_b5f90ed4ae.access$2900(this$0, item, itemresult);
+        Audioplayer_1590776725_b5f90ed4ae.deliverTrackInfo(activity, item, itemresult);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only status codes -3 and -1 replace itemStatusMessage. Any other code keeps the previous
         // message.
-        if(i != -3 && i != -1)
+        if(code != -3 && code != -1)
             return;
         else
-            this$0.itemStatusMessage = s;
+            activity.itemStatusMessage = message;
         return;
     }
 }

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +33,7 @@ public class AudioplayerActivity extends AndromoActivity {
 
     private static final String EXTRA = "com.fenneto.bestcarsound.PlaylistManager.extra.";
 
-    // Set by this screen's track-info callbacks ($16 to $19).
+    // Set by this screen's track-info callbacks (the nested classes at the end).
     String errorMessage;
     String trackTitle;
     String trackArtist;
@@ -43,11 +44,11 @@ public class AudioplayerActivity extends AndromoActivity {
     boolean showTrackInfo;
 
     /**
-     * Dialog 2's text, composed by access$4300 from the track-info fields.
+     * Dialog 2's text, composed by composeTrackInfoText from the track-info fields.
      */
     String trackInfoText = "";
     /**
-     * The track-info lookup in progress, cleared by access$4500.
+     * The track-info lookup in progress, cleared by clearItemQuery.
      */
     ItemQuery itemQuery;
 
@@ -96,15 +97,15 @@ public class AudioplayerActivity extends AndromoActivity {
     // This screen's track-info callbacks.
 
     ItemQuery.ItemCallback newItemCallback(AudioItem item) {
-        return new AudioplayerActivity$16(this, item);
+        return new ItemQueryCallback(this, item);
     }
 
     Runnable newNoInfoRunnable(AudioItem item) {
-        return new AudioplayerActivity$18(this, item);
+        return new NoInfoRunnable(this, item);
     }
 
     Runnable newFailedRunnable() {
-        return new AudioplayerActivity$19(this);
+        return new FailedRunnable(this);
     }
 
     private String screenName() {
@@ -250,20 +251,127 @@ public class AudioplayerActivity extends AndromoActivity {
         return text.toString();
     }
 
-    static void access$2900(AudioplayerActivity activity, AudioItem item, ItemResult result) {
-        activity.showResult(new AudioplayerActivity$17(activity, item), result);
+    static void deliverTrackInfo(AudioplayerActivity activity, AudioItem item, ItemResult result) {
+        activity.showResult(new TrackInfoDialogCallback(activity, item), result);
     }
 
-    static void access$4300(AudioplayerActivity activity) {
+    static void composeTrackInfoText(AudioplayerActivity activity) {
         activity.trackInfoText = compose(activity.trackTitle, activity.trackArtist, activity.trackAlbum,
                 activity.trackGenre, activity.trackComment, activity.trackPath);
     }
 
-    static void access$4500(AudioplayerActivity activity) {
+    static void clearItemQuery(AudioplayerActivity activity) {
         activity.itemQuery = null;
     }
 
-    static void access$4700(AudioplayerActivity activity) {
+    static void removeTrackInfoDialog(AudioplayerActivity activity) {
         activity.removeDialog(2);
+    }
+
+    /**
+     * Callback for an item query on one audio item.
+     */
+    static final class ItemQueryCallback implements ItemQuery.ItemCallback {
+        final AudioplayerActivity owner;
+        final AudioItem item;
+
+        ItemQueryCallback(AudioplayerActivity audioplayer, AudioItem audioitem) {
+            owner = audioplayer;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onResult(ItemResult result) {
+            AudioplayerActivity.deliverTrackInfo(this.owner, item, result);
+        }
+
+        @Override
+        public final void onError(String error, int code) {
+            // Only codes -3 and -1 store the message on the activity; other codes are ignored.
+            if (code == -3 || code == -1) {
+                owner.errorMessage = error;
+            }
+        }
+    }
+
+    static final class TrackInfoDialogCallback implements TrackInfoCallback {
+        final AudioplayerActivity owner;
+        final AudioItem item;
+
+        TrackInfoDialogCallback(AudioplayerActivity audioplayer, AudioItem audioitem) {
+            owner = audioplayer;
+            item = audioitem;
+        }
+
+        /**
+         * Dialog 3 is removed before dialog 2 shows the details. A null info blanks artist, album and
+         * genre so values from an earlier track do not remain; the comment is always cleared.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            owner.removeDialog(3);
+            AudioplayerActivity.clearItemQuery(owner);
+            owner.trackTitle = item.title;
+            if (info != null) {
+                owner.trackArtist = info.artist;
+                owner.trackAlbum = info.album;
+                owner.trackGenre = info.genre;
+            } else {
+                owner.trackArtist = "";
+                owner.trackAlbum = "";
+                owner.trackGenre = "";
+            }
+            owner.trackComment = "";
+            owner.trackPath = item.path;
+            AudioplayerActivity.composeTrackInfoText(owner);
+            owner.showTrackInfo = true;
+            AudioplayerActivity.removeTrackInfoDialog(owner);
+            owner.showDialog(2);
+        }
+    }
+
+    static final class NoInfoRunnable implements Runnable {
+        final AudioplayerActivity owner;
+        final AudioItem item;
+
+        NoInfoRunnable(AudioplayerActivity audioplayer, AudioItem audioitem) {
+            owner = audioplayer;
+            item = audioitem;
+        }
+
+        /**
+         * Used when no track info is available. Only title and path come from the item; the other
+         * fields are cleared so nothing from an earlier track shows.
+         */
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            AudioplayerActivity.clearItemQuery(owner);
+            AudioplayerActivity.removeTrackInfoDialog(owner);
+            owner.trackTitle = item.title;
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackGenre = "";
+            owner.trackComment = "";
+            owner.trackPath = item.path;
+            AudioplayerActivity.composeTrackInfoText(owner);
+            owner.showTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class FailedRunnable implements Runnable {
+        final AudioplayerActivity owner;
+
+        FailedRunnable(AudioplayerActivity audioplayer) {
+            owner = audioplayer;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            // Dialog 3 is removed first, as on success.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

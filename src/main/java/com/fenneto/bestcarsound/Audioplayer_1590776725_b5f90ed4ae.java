@@ -51,11 +51,11 @@ public class Audioplayer_1590776725_b5f90ed4ae extends AudioplayerActivity {
         return new TrackInfoFailedRunnable(this);
     }
 
-    static void access$2900(Audioplayer_1590776725_b5f90ed4ae activity, AudioItem item, ItemResult result) {
+    static void deliverTrackInfo(Audioplayer_1590776725_b5f90ed4ae activity, AudioItem item, ItemResult result) {
         activity.showResult(new TrackInfoCallbackImpl(activity, item), result);
     }
 
-    static void access$4300(Audioplayer_1590776725_b5f90ed4ae activity) {
+    static void composeTrackInfoText(Audioplayer_1590776725_b5f90ed4ae activity) {
         activity.trackInfoText = compose(activity.trackInfoTitle, activity.trackInfoArtist, activity.trackInfoAlbum,
                 activity.trackInfoReleaseDate, activity.trackInfoNotes, activity.trackInfoDescription);
     }

@@ -8,16 +8,15 @@ final class TrackInfoFailedRunnable implements Runnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. No track-info fields are changed.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        // No track-info fields are changed.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audioplayer_1590776725_b5f90ed4ae this$0;
+    final Audioplayer_1590776725_b5f90ed4ae activity;
 
     TrackInfoFailedRunnable(Audioplayer_1590776725_b5f90ed4ae audioplayer)
     {
-        super();
-        this$0 = audioplayer;
+        activity = audioplayer;
     }
 }

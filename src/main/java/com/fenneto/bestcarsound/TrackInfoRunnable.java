@@ -9,28 +9,28 @@ final class TrackInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Audioplayer_1590776725_b5f90ed4ae.access$4500(this$0);
-        // Unlike TrackInfoCallbackImpl, access$4700 runs here before the fields are assigned.
-        Audioplayer_1590776725_b5f90ed4ae.access$4700(this$0);
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoReleaseDate = "";
-        this$0.trackInfoNotes = "";
-        this$0.trackInfoDescription = item.description;
-        Audioplayer_1590776725_b5f90ed4ae.access$4300(this$0);
-        this$0.trackInfoReady = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        Audioplayer_1590776725_b5f90ed4ae.clearItemQuery(activity);
+        // Unlike TrackInfoCallbackImpl, removeTrackInfoDialog runs here before the fields are
+        // assigned.
+        Audioplayer_1590776725_b5f90ed4ae.removeTrackInfoDialog(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoAlbum = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoReleaseDate = "";
+        activity.trackInfoNotes = "";
+        activity.trackInfoDescription = item.description;
+        Audioplayer_1590776725_b5f90ed4ae.composeTrackInfoText(activity);
+        activity.trackInfoReady = true;
+        activity.showDialog(2);
     }
 
-    final Audioplayer_1590776725_b5f90ed4ae this$0;
+    final Audioplayer_1590776725_b5f90ed4ae activity;
     final AudioItem item;
 
     TrackInfoRunnable(Audioplayer_1590776725_b5f90ed4ae audioplayer, AudioItem audioitem)
     {
-        super();
-        this$0 = audioplayer;
+        activity = audioplayer;
         item = audioitem;
     }
 }
