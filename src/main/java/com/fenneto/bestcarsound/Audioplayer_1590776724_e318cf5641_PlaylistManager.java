@@ -423,7 +423,7 @@ public class Audioplayer_1590776724_e318cf5641_PlaylistManager extends IntentSer
     
     private void writeStatus(String name, PlaylistStatus status) {
         SharedPreferences settings = 
-            this.getSharedPreferences(PREFS_NAME, 0);
+            this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor mPrivateEditor = settings.edit();
             if (mPrivateEditor != null) {
@@ -440,7 +440,7 @@ public class Audioplayer_1590776724_e318cf5641_PlaylistManager extends IntentSer
     PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings =
-            contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+            contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(PREF_STATUS)) {
                 // valueOf throws IllegalArgumentException if the stored string is no longer a

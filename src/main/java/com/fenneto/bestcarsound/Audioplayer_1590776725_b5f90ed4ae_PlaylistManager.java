@@ -45,7 +45,7 @@ public class Audioplayer_1590776725_b5f90ed4ae_PlaylistManager extends IntentSer
 
     private void saveStatus(String key, PlaylistStatus status)
     {
-        SharedPreferences prefs = getSharedPreferences("com.fenneto.bestcarsound.Audioplayer_1590776725_b5f90ed4ae.PlaylistManager", 0x0);
+        SharedPreferences prefs = getSharedPreferences("com.fenneto.bestcarsound.Audioplayer_1590776725_b5f90ed4ae.PlaylistManager", Context.MODE_PRIVATE);
         if (null != prefs) {
             SharedPreferences.Editor editor = prefs.edit();
             if (null != editor) {
@@ -61,7 +61,7 @@ public class Audioplayer_1590776725_b5f90ed4ae_PlaylistManager extends IntentSer
     {
         Intent saved = new Intent();
         saved.setAction("com.fenneto.bestcarsound.Audioplayer_1590776725_b5f90ed4ae.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        saved.addCategory("android.intent.category.DEFAULT");
+        saved.addCategory(Intent.CATEGORY_DEFAULT);
         saved.putExtra("com.fenneto.bestcarsound.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(saved);
     }
@@ -70,7 +70,7 @@ public class Audioplayer_1590776725_b5f90ed4ae_PlaylistManager extends IntentSer
     {
         Intent error = new Intent();
         error.setAction("com.fenneto.bestcarsound.Audioplayer_1590776725_b5f90ed4ae.PlaylistManager.broadcast.ERROR");
-        error.addCategory("android.intent.category.DEFAULT");
+        error.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the current status so receivers can tell a cancel, a missing file or a save
         // failure apart.
         error.putExtra("com.fenneto.bestcarsound.PlaylistManager.extra.STATUS", status.name());
@@ -93,7 +93,7 @@ public class Audioplayer_1590776725_b5f90ed4ae_PlaylistManager extends IntentSer
         Intent intent = new Intent("com.fenneto.bestcarsound.Audioplayer_1590776725_b5f90ed4ae.PlaylistManager.action.LOAD", null, context, Audioplayer_1590776725_b5f90ed4ae_PlaylistManager.class);
         intent.putExtra("com.fenneto.bestcarsound.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 makes loadPlaylist accept a saved playlist of any age.
-        intent.putExtra("com.fenneto.bestcarsound.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x0L);
+        intent.putExtra("com.fenneto.bestcarsound.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -151,9 +151,8 @@ public class Audioplayer_1590776725_b5f90ed4ae_PlaylistManager extends IntentSer
             if ("com.fenneto.bestcarsound.Audioplayer_1590776725_b5f90ed4ae.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.fenneto.bestcarsound.PlaylistManager.extra.FILENAME");
-                // The fallback applies only when the extra is absent: 0x5265c00 ms is 86,400,000
-                // ms, or 24 hours.
-                long maxAge = intent.getLongExtra("com.fenneto.bestcarsound.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00);
+                // The fallback applies only when the extra is absent: 86,400,000 ms is 24 hours.
+                long maxAge = intent.getLongExtra("com.fenneto.bestcarsound.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if ((null != filename) && (!"".equals(filename))) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // Cancellation wins over the result. A playlist that did load is still
@@ -163,7 +162,7 @@ public class Audioplayer_1590776725_b5f90ed4ae_PlaylistManager extends IntentSer
                             if (null != playlist) {
                                 Intent loaded = new Intent();
                                 loaded.setAction("com.fenneto.bestcarsound.Audioplayer_1590776725_b5f90ed4ae.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                loaded.addCategory("android.intent.category.DEFAULT");
+                                loaded.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Set before the broadcast so a receiver calling getPlaylist sees
                                 // the new playlist.
                                 currentPlaylist = playlist;
@@ -177,7 +176,7 @@ public class Audioplayer_1590776725_b5f90ed4ae_PlaylistManager extends IntentSer
                             // tells receivers why nothing loaded.
                             Intent notLoaded = new Intent();
                             notLoaded.setAction("com.fenneto.bestcarsound.Audioplayer_1590776725_b5f90ed4ae.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            notLoaded.addCategory("android.intent.category.DEFAULT");
+                            notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             notLoaded.putExtra("com.fenneto.bestcarsound.PlaylistManager.extra.STATUS", status.name());
                             notLoaded.putExtra("com.fenneto.bestcarsound.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(notLoaded);
@@ -197,10 +196,10 @@ public class Audioplayer_1590776725_b5f90ed4ae_PlaylistManager extends IntentSer
                 if (null != playlist) {
                     String playlistId = playlist.id;
                     Playlist expanded = null;
-                    int filesResId = intent.getIntExtra("com.fenneto.bestcarsound.PlaylistManager.extra.FILES_RES_ID", 0x0);
-                    int titlesResId = intent.getIntExtra("com.fenneto.bestcarsound.PlaylistManager.extra.TITLES_RES_ID", 0x0);
-                    int descsResId = intent.getIntExtra("com.fenneto.bestcarsound.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0x0);
-                    int typesResId = intent.getIntExtra("com.fenneto.bestcarsound.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0x0);
+                    int filesResId = intent.getIntExtra("com.fenneto.bestcarsound.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.fenneto.bestcarsound.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descsResId = intent.getIntExtra("com.fenneto.bestcarsound.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int typesResId = intent.getIntExtra("com.fenneto.bestcarsound.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String filename = intent.getStringExtra("com.fenneto.bestcarsound.PlaylistManager.extra.FILENAME");
                     // A missing FILENAME gives null, and "".equals(null) is false, so it passes
                     // this test. savePlaylist then reports ERROR_SAVING.
@@ -243,7 +242,7 @@ public class Audioplayer_1590776725_b5f90ed4ae_PlaylistManager extends IntentSer
                         if (null != expanded) {
                             Intent succeeded = new Intent();
                             succeeded.setAction("com.fenneto.bestcarsound.Audioplayer_1590776725_b5f90ed4ae.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            succeeded.addCategory("android.intent.category.DEFAULT");
+                            succeeded.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast so receivers calling getPlaylist get the
                             // expanded playlist.
                             currentPlaylist = expanded;
@@ -285,7 +284,7 @@ public class Audioplayer_1590776725_b5f90ed4ae_PlaylistManager extends IntentSer
                     if (!loader.hasFailed()) {
                         long age = now - loader.timestamp;
                         // A non-positive max age accepts a saved playlist of any age
-                        if ((0x0 >= maxAgeMillis) || ((0x0L <= age) && (age <= maxAgeMillis))) {
+                        if ((0 >= maxAgeMillis) || ((0 <= age) && (age <= maxAgeMillis))) {
                             loaded = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(loaded);
@@ -336,7 +335,7 @@ public class Audioplayer_1590776725_b5f90ed4ae_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.fenneto.bestcarsound.Audioplayer_1590776725_b5f90ed4ae.PlaylistManager", 0x0);
+        SharedPreferences prefs = context.getSharedPreferences("com.fenneto.bestcarsound.Audioplayer_1590776725_b5f90ed4ae.PlaylistManager", Context.MODE_PRIVATE);
         if ((null != prefs) && (prefs.contains("STATUS"))) {
             // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
             // constant.

@@ -205,13 +205,13 @@ public class Audioplayer_1590776725_c9efef9cd4_PlaylistManager extends IntentSer
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				String baseUrl = null;
+				String playlistId = null;
 				Playlist playlist = null;
 				// The static field is read once, so a concurrent setLoadedPlaylist cannot change
 				// the source halfway through an expand.
 				Playlist sourcePlaylist = loadedPlaylist;
 				if (sourcePlaylist != null) {
-					baseUrl = sourcePlaylist.id;
+					playlistId = sourcePlaylist.id;
 					// All four ids default to 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so callers must supply every one.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -255,7 +255,7 @@ public class Audioplayer_1590776725_c9efef9cd4_PlaylistManager extends IntentSer
 					// discarded.
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, baseUrl);
+						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						// AudioService, the static field and the broadcast all get the expanded
 						// playlist.
@@ -280,7 +280,7 @@ public class Audioplayer_1590776725_c9efef9cd4_PlaylistManager extends IntentSer
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, baseUrl);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -431,7 +431,7 @@ public class Audioplayer_1590776725_c9efef9cd4_PlaylistManager extends IntentSer
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
-	private void broadcastError(String filename, String baseUrl) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -439,7 +439,7 @@ public class Audioplayer_1590776725_c9efef9cd4_PlaylistManager extends IntentSer
 		// non-null.
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		if (baseUrl != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, baseUrl);
+		if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	

@@ -222,7 +222,7 @@ public class Audioplayer_1590828050_7de3ddd8da_PlaylistManager extends IntentSer
                 oldPlaylistId = currentPlaylist.id;
                 // All four array ids must be supplied. Resources.getStringArray() throws
                 // Resources.NotFoundException for the default 0.
-                int stringArrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int stringArrayFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int stringArrayTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int stringArrayDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int stringArrayTrackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -243,7 +243,7 @@ public class Audioplayer_1590828050_7de3ddd8da_PlaylistManager extends IntentSer
                                 new Playlist.PlaylistExpander(currentPlaylist.id,
                                         currentPlaylist.title);
                         if (null != expander) {
-                            String[] files = resources.getStringArray(stringArrayResId);
+                            String[] files = resources.getStringArray(stringArrayFilesResId);
                             String[] titles = resources.getStringArray(stringArrayTitlesResId);
                             String[] descriptions = resources.getStringArray(stringArrayDescriptionsResId);
                             String[] trackTypes = resources.getStringArray(stringArrayTrackTypesResId);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class PlaylistManager extends IntentService
 	private static final String PREF_NAME = "com.fenneto.bestcarsound.Audioplayer_1590776723_87eeb20502.PlaylistManager";
 	private static final String PREF_KEY_STATUS = "STATUS";
 
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Volatile because onStartCommand() and onDestroy() run on the main thread while
 	 * onHandleIntent() runs on the worker thread.
@@ -87,7 +88,7 @@ public class PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -372,7 +373,7 @@ public class PlaylistManager extends IntentService
 	{
 		SharedPreferences settings;
 		SharedPreferences.Editor preferenceEditor;
-		settings = getSharedPreferences(PREF_NAME, 0);
+		settings = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			preferenceEditor = settings.edit();
@@ -391,7 +392,7 @@ public class PlaylistManager extends IntentService
 	{
 		SharedPreferences settings;
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		settings = wrapper.getSharedPreferences(PREF_NAME, 0);
+		settings = wrapper.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(PREF_KEY_STATUS))
 		{
 			status = PlaylistStatus.valueOf(settings.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
