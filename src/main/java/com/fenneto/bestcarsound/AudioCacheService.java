@@ -1081,16 +1081,16 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
      * Records in the "AudioCacheService" preferences that a cache file is gone, so loadAndMerge
      * skips it. apply() writes asynchronously, and null or empty names are ignored.
      */
-    private static void markNotFound(final android.content.Context context, final String filename)
+    private static void markNotFound(final Context context, final String filename)
     {
         if((null != filename) && (filename.length() > 0))
         {
             final String settingsKey = "notfound_" + filename;
 
-            final android.content.SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", android.content.Context.MODE_PRIVATE);
+            final SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if( null != preferences )
             {
-                final android.content.SharedPreferences.Editor editor = preferences.edit();
+                final SharedPreferences.Editor editor = preferences.edit();
                 if( null != editor )
                 {
                     editor.putBoolean(settingsKey, true);

@@ -206,7 +206,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
      * does nothing and leaves ItemClickState untouched; a tile tapped while the list changes has
      * no position (-1), opens nothing and frees the next tap.
      */
-    public void onItemClick(final View view, final int position, final long itemId, final ViewDataBinding vdi) {
+    public void onItemClick(final View view, final int position, final long itemId, final ViewDataBinding binding) {
         // map item IDs to activities using strings array
         final String[] gridOptions = getResources().getStringArray(R.array.activity_000_titles); // activity titles
         final String[] activityClasses = getResources().getStringArray(R.array.activity_000_classes); // activity class names
@@ -249,15 +249,15 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
                 }
 
                 // Throws ClassCastException if the adapter bound a different binding type.
-                final DashboardItemBinding vdic = (DashboardItemBinding) vdi;
-                final CardView item_root = vdic.itemRoot;
+                final DashboardItemBinding itemBinding = (DashboardItemBinding) binding;
+                final CardView item_root = itemBinding.itemRoot;
                 if (item_root != null) {
                     // Transition names carry the item id so each card's views stay unique across
                     // the grid.
                     ViewCompat.setTransitionName(item_root, "item_root_" + itemId);
                 }
 
-                final ImageView item_image = vdic.itemImage;
+                final ImageView item_image = itemBinding.itemImage;
                 if (item_image != null) {
                     ViewCompat.setTransitionName(item_image, "item_image_" + itemId);
                 }
@@ -272,26 +272,26 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
                 if (item_image != null) {
                     // add the item image as a transitioning piece
                     if (!(item_image.getDrawable() instanceof ColorDrawable) && !usingColorDrawable) {
-                        participants.add(Pair.create((View) item_image, "activity_image"));
+                        participants.add(Pair.create(item_image, "activity_image"));
                     } else {
-                        participants.add(Pair.create((View) item_image, "app_bar_layout"));
+                        participants.add(Pair.create(item_image, "app_bar_layout"));
                     }
                 }
 
-                final TextView item_title = vdic.itemTitle;
+                final TextView item_title = itemBinding.itemTitle;
                 if (item_title != null) {
                     ViewCompat.setTransitionName(item_title, "item_title_" + itemId);
                     // The title pairs with whichever toolbar the target layout uses.
                     if (usingCollapsingToolbar) {
-                        participants.add(Pair.create((View) item_title, "collapsing_toolbar"));
+                        participants.add(Pair.create(item_title, "collapsing_toolbar"));
                     } else {
-                        participants.add(Pair.create((View) item_title, "toolbar"));
+                        participants.add(Pair.create(item_title, "toolbar"));
                     }
                 }
 
                 participants.add(Pair.create(statusBar, "android:status:background"));
                 participants.add(Pair.create(navigationBar, "android:navigation:background"));
-                participants.add(Pair.create((View) toolbar, "toolbar"));
+                participants.add(Pair.create(toolbar, "toolbar"));
 
                 // the participants are collected, but the activity is launched without transition options
                 Pair<View, String>[] transitionParticipants = participants.toArray(new Pair[participants.size()]);

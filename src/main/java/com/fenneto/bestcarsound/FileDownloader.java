@@ -164,18 +164,18 @@ public class FileDownloader extends IntentService {
         if (overwrite || !downloadedFile.exists()) {
 
             // Keeps the Wi-Fi radio active for the length of the transfer.
-            WifiManager.WifiLock wakeLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
+            WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
                     .createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
 
             try {
-                if (wakeLock != null) {
+                if (wifiLock != null) {
                     // Not reference counted, so the single release in finally frees it however
                     // often acquire ran.
-                    wakeLock.setReferenceCounted(false);
+                    wifiLock.setReferenceCounted(false);
 
                     // continue without the lock if acquiring it is not supported
                     try {
-                        wakeLock.acquire();
+                        wifiLock.acquire();
                     } catch (UnsupportedOperationException e) {
                         e.printStackTrace();
                     }
@@ -186,7 +186,7 @@ public class FileDownloader extends IntentService {
                 // broadcast starting of download
                 Intent di = new Intent();
                 di.setAction("com.fenneto.bestcarsound.FileDownloader.broadcast.DOWNLOADING");
-                di.addCategory("android.intent.category.DEFAULT");
+                di.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null) {
                     di.putExtras(originalIntent.getExtras());
                 }
@@ -206,8 +206,8 @@ public class FileDownloader extends IntentService {
 
                 // Runs on success, IOException and any other throw, so the lock is never left
                 // held.
-                if (wakeLock != null && wakeLock.isHeld()) {
-                    wakeLock.release();
+                if (wifiLock != null && wifiLock.isHeld()) {
+                    wifiLock.release();
                 }
             }
         }
